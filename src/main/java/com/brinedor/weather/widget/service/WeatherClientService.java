@@ -414,8 +414,8 @@ public class WeatherClientService extends Service {
     private void subscribeWeatherData() {
         // Kept in the composite subscription so onDestroy cancels a load that is still running.
         addSubscription(WeatherLoader.with(this).load(App.getInstance().getWeatherConfig())
-                        .a(RxHelper.applySchedulers())
-                        .g(this::broadcastWeatherUpdate)
+                        .compose(RxHelper.applySchedulers())
+                        .subscribe(this::broadcastWeatherUpdate)
         );
     }
 
