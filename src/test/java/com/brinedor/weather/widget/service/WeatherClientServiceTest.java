@@ -4,7 +4,6 @@ import static com.brinedor.weather.stubs.MainWeatherApp.PACKAGE;
 import static com.brinedor.weather.stubs.MainWeatherApp.REMOTE_SERVICE;
 import static com.brinedor.weather.widget.service.WeatherClientService.ACTION_PREFIX;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.brinedor.weather.WeatherLoader;
@@ -21,6 +19,7 @@ import com.brinedor.weather.ipc.data.WeatherSetModel;
 import com.brinedor.weather.stubs.MainWeatherApp;
 import com.brinedor.weather.stubs.WeatherApiServer;
 import com.brinedor.weather.widget.App;
+import com.brinedor.weather.widget.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -72,8 +71,10 @@ public class WeatherClientServiceTest {
         idle();
     }
 
-    private void send(String action) {
-        controller.withIntent(new Intent(action)).startCommand(0, 1);
+    private void send(String... actions) {
+        for (String action : actions) {
+            controller.withIntent(new Intent(action)).startCommand(0, 1);
+        }
         idle();
     }
 
@@ -106,13 +107,13 @@ public class WeatherClientServiceTest {
         return found;
     }
 
-    /** The main app is uninstalled: its provider disconnects and the service stays unbound. */
-    private void uninstallMainApp() {
+    /** Uninstalled, the main app's provider disconnects and the service stays unbound; then it comes back. */
+    private void reinstallMainApp() throws Exception {
+        start("Oslo");
         shadowOf(app.getPackageManager()).removePackage(PACKAGE);
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            connection.onServiceDisconnected(REMOTE_SERVICE);
-        }
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(REMOTE_SERVICE);
         shadowOf(app).clearStartedServices();
+        mainApp = MainWeatherApp.install(app, "Paris");
     }
 
     @Test
@@ -189,5 +190,86 @@ public class WeatherClientServiceTest {
         assertEquals(1, broadcasts(UPDATE).size());
         assertEquals(-3, lastWeather().temperature);
         assertEquals("Oslo", lastWeather().city);
+    }
+
+    @Test
+    public void configChangeResendsCacheReloadsOrIsIgnored() throws Exception {
+        start("Oslo");
+        mainApp.changeConfig("Oslo", 0);
+        mainApp.changeConfig("Cairo", 1);
+        idle();
+        assertEquals(1, mainApp.requests);
+        assertEquals(2, broadcasts(UPDATE).size());
+        assertEquals("Oslo", App.getInstance().getWeatherConfig().city);
+        mainApp.changeConfig("Paris", 2);
+        idle();
+        assertEquals(2, mainApp.requests);
+        assertEquals(4, broadcasts(UPDATE).size());
+        assertEquals("Paris", lastWeather().city);
+    }
+
+    @Test
+    public void requestAsksBoundProviderAndLoadsLocally() throws Exception {
+        start("Oslo");
+        send(WeatherClientService.REQUEST_WEATHER_DATA_ACTION);
+        assertEquals(2, mainApp.requests);
+        assertEquals(3, broadcasts(UPDATE).size());
+    }
+
+    @Test
+    public void requestWithoutMainAppBroadcastsDefaultCity() throws Exception {
+        start(null);
+        send(WeatherClientService.REQUEST_WEATHER_DATA_ACTION);
+        assertEquals(app.getString(R.string.default_city), lastWeather().city);
+    }
+
+    @Test
+    public void bindActionBindsOnce() throws Exception {
+        reinstallMainApp();
+        send(WeatherClientService.BIND_REMOTE_SERVICE_ACTION, WeatherClientService.BIND_REMOTE_SERVICE_ACTION);
+        assertEquals(1, startedServices(REMOTE_SERVICE).size());
+        assertTrue(mainApp.joined.containsKey(App.getInstance().getClientBinder()));
+    }
+
+    @Test
+    public void widgetClickOpensMainAppThenBinds() throws Exception {
+        reinstallMainApp();
+        send(ACTION_PREFIX + ".CLICK_WIDGET");
+        assertEquals(PACKAGE, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(mainApp.joined.containsKey(App.getInstance().getClientBinder()));
+    }
+
+    @Test
+    public void settingClickOpensMainAppSettingsThenBinds() throws Exception {
+        reinstallMainApp();
+        send(ACTION_PREFIX + ".CLICK_SETTING");
+        assertEquals("com.brinedor.weather.view.acitivity.OtherSettingActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(mainApp.joined.containsKey(App.getInstance().getClientBinder()));
+    }
+
+    @Test
+    public void disconnectedProviderIsLeftAndRebound() throws Exception {
+        start("Oslo");
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(REMOTE_SERVICE);
+        assertTrue(mainApp.joined.isEmpty());
+        assertEquals(1, startedServices(REMOTE_SERVICE).size());
+    }
+
+    @Test
+    public void destroyLeavesUnbindsAndUnregisters() throws Exception {
+        start("Oslo");
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        controller.destroy();
+        assertTrue(mainApp.listeners.isEmpty());
+        assertTrue(mainApp.joined.isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+    }
+
+    @Test
+    public void loaderGivesNullForUnknownCity() {
+        assertNull(WeatherLoader.with(app).load(new WeatherConfig("Atlantis")).toBlocking().single());
     }
 }
