@@ -99,7 +99,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int errorCode) throws RemoteException {
             Log.e(TAG, "onRequestError: " + errorCode);
-            handler.obtainMessage(MSG_REQUEST_ERROR, Integer.valueOf(errorCode)).sendToTarget();
+            handler.obtainMessage(MSG_REQUEST_ERROR, errorCode, 0).sendToTarget();
         }
     };
 
@@ -209,7 +209,9 @@ public class WeatherClientService extends Service {
     }
 
     private void handleRequestError(int errorCode) {
-
+        Intent broadcastIntent = new Intent(ACTION_PREFIX + ".ACTION_REQUEST_ERROR");
+        broadcastIntent.putExtra("INTENT_KEY_ERROR_CODE", errorCode);
+        sendBroadcast(broadcastIntent);
     }
 
     /**

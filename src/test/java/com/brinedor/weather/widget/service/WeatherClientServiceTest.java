@@ -272,4 +272,11 @@ public class WeatherClientServiceTest {
     public void loaderGivesNullForUnknownCity() {
         assertNull(WeatherLoader.with(app).load(new WeatherConfig("Atlantis")).toBlocking().single());
     }
+
+    @Test
+    public void providerRequestErrorIsBroadcast() throws Exception {
+        start("Atlantis");
+        Intent error = broadcasts(ACTION_PREFIX + ".ACTION_REQUEST_ERROR").get(0);
+        assertEquals(MainWeatherApp.ERROR_LOAD_FAILED, error.getIntExtra("INTENT_KEY_ERROR_CODE", 0));
+    }
 }
