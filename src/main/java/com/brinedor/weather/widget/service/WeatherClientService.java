@@ -181,7 +181,8 @@ public class WeatherClientService extends Service {
                 }
             }
             provider = null;
-            bound = false;
+            // The binding outlives the disconnect, so it is released here; a rebind starts afresh.
+            unbindRemote();
             // Rebinds only while the main app is available and the remote switch is on. Otherwise
             // the service stays unbound until a later action binds it.
             if (canBind()) {
@@ -224,7 +225,10 @@ public class WeatherClientService extends Service {
             case 0:
                 App.getInstance().setWeatherConfig(config);
                 if (cachedWeatherData == null) {
-                    provider.requestData(clientBinder);
+                    // The provider may have disconnected while this message was queued.
+                    if (provider != null) {
+                        provider.requestData(clientBinder);
+                    }
                 } else {
                     broadcastWeatherUpdate(cachedWeatherData);
                 }
@@ -424,12 +428,16 @@ public class WeatherClientService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Any exception ends this sequence, so the steps after the failing one are skipped.
+        // A provider whose process died throws here; the local steps below still run.
         try {
             if (provider != null) {
                 provider.unregisterWeatherDataListener(clientBinder, dataListener);
                 provider.leave(clientBinder);
             }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        try {
             unbindRemote();
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered. The surrounding catch absorbs it.

@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.brinedor.weather.WeatherLoader;
 import com.brinedor.weather.ipc.data.WeatherConfig;
@@ -53,6 +57,8 @@ public class WeatherClientServiceTest {
     public void setUp() throws Exception {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         api = WeatherApiServer.start(app);
+        // As on a device: unbinding doesn't call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -112,6 +118,7 @@ public class WeatherClientServiceTest {
         start("Oslo");
         shadowOf(app.getPackageManager()).removePackage(PACKAGE);
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(REMOTE_SERVICE);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         shadowOf(app).clearStartedServices();
         mainApp = MainWeatherApp.install(app, "Paris");
     }
@@ -260,12 +267,35 @@ public class WeatherClientServiceTest {
     @Test
     public void destroyLeavesUnbindsAndUnregisters() throws Exception {
         start("Oslo");
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         controller.destroy();
         assertTrue(mainApp.listeners.isEmpty());
         assertTrue(mainApp.joined.isEmpty());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+    }
+
+    @Test
+    public void destroyAfterProviderDiedStillUnbindsAndUnregisters() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(REMOTE_SERVICE, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        controller = Robolectric.buildService(WeatherClientService.class).create();
+        idle();
+        controller.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+    }
+
+    @Test
+    public void configChangeQueuedBeforeDisconnectIsDropped() throws Exception {
+        start("Atlantis");
+        mainApp.changeConfig("Atlantis", 0);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(REMOTE_SERVICE);
+        idle();
+        assertEquals(2, mainApp.requests);
     }
 
     @Test
