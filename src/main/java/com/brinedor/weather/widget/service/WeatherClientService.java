@@ -107,11 +107,11 @@ public class WeatherClientService extends Service {
      * Start failures, such as IllegalStateException when starting from the background on newer
      * Android versions, are swallowed.
      */
-    public static void startWithAction(Context mContext, String action) {
+    public static void startWithAction(Context context, String action) {
         try {
-            Intent startIntent = new Intent(mContext, WeatherClientService.class);
+            Intent startIntent = new Intent(context, WeatherClientService.class);
             startIntent.setAction(action);
-            mContext.startService(startIntent);
+            context.startService(startIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -311,8 +311,7 @@ public class WeatherClientService extends Service {
                 // Constant string concatenations are compile-time constants, so they are valid
                 // switch labels.
                 case ACTION_PREFIX + ".CLICK_REFRESH":
-                    Intent refreshIntent = new Intent(ACTION_PREFIX + ".CLICK_REFRESH");
-                    sendBroadcast(refreshIntent);
+                    sendBroadcast(new Intent(ACTION_PREFIX + ".CLICK_REFRESH"));
                     break;
 
                 case WeatherClientService.ACTION_PREFIX + ".CLICK_SKIN":
@@ -326,8 +325,7 @@ public class WeatherClientService extends Service {
 
                 case WeatherClientService.ACTION_PREFIX + ".CLICK_WIDGET":
 
-                    boolean installed = AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather");
-                    if (installed) {
+                    if (AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather")) {
                         EventLogger.logEvent("点击widget进入主天气app");
                         try {
                             // getLaunchIntentForPackage returns null when the package has no
@@ -361,15 +359,14 @@ public class WeatherClientService extends Service {
 
                 case WeatherClientService.ACTION_PREFIX + ".CLICK_SETTING":
 
-                    boolean installed2 = AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather");
-                    if (installed2) {
+                    if (AppUtils.isAppInstalled(WeatherClientService.this, "com.brinedor.temperature.weather")) {
                         EventLogger.logEvent("点击设置按钮");
                         try {
-                            Intent settingIntenet = new Intent();
-                            settingIntenet.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
-                            settingIntenet.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
-                            settingIntenet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(settingIntenet);
+                            Intent settingIntent = new Intent();
+                            settingIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+                            settingIntent.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
+                            settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(settingIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -392,8 +389,7 @@ public class WeatherClientService extends Service {
                 }
             } else {
                 //延迟3000毫秒请求
-                Handler requestHandler = new Handler(this::handleMessageRequest);
-                requestHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 3000);
+                new Handler(this::handleMessageRequest).sendEmptyMessageDelayed(MSG_LOAD_DATA, 3000);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
