@@ -141,7 +141,7 @@ public class WeatherClientService extends Service {
         clientBinder = App.getInstance().getClientBinder();
         // On API 18 and above, foreground state goes through ForegroundService. Below 18, an empty
         // Notification is passed directly.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else {
             startForeground(FOREGROUND_NOTIFICATION_ID, new Notification());
@@ -251,7 +251,7 @@ public class WeatherClientService extends Service {
             // Screen on/off broadcasts reach only receivers registered at runtime, which is why
             // this happens here and not in the manifest. The high priority puts this receiver
             // early for ordered broadcasts.
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenListenerReceiver();
@@ -268,13 +268,13 @@ public class WeatherClientService extends Service {
             start(this);
             // A null intent means the system restarted the service after killing it. start(this)
             // delivers a fresh start command.
-            return super.onStartCommand(intent, 1, startId);
+            return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
         }
         try {
             handleAction(intent);
         } catch (RemoteException e) {
         }
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
     }
 
     private void handleAction(Intent intent) throws RemoteException {
